@@ -866,6 +866,8 @@ public class ClassA{
         if(state==0){
             return;
         }
+        // Text is laid out with font's metrics, so it is drawn in font too.
+        g.setFont(font);
         switch(state)
         {
             case MODE_MESSAGE:

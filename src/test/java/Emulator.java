@@ -1,5 +1,6 @@
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -56,8 +57,9 @@ public class Emulator {
             start();
         }
         GameScreen screen = new GameScreen((GameMIDlet) midlet);
+        int seen = paints;
         Display.getDisplay(midlet).setCurrent(screen);
-        waitUntil(() -> Display.getDisplay(midlet).getCurrent() == screen);
+        waitUntil(() -> Display.getDisplay(midlet).getCurrent() == screen && paints > seen);
         return screen;
     }
 
@@ -68,10 +70,15 @@ public class Emulator {
     }
 
     /** Runs a blocking show* call on a thread of its own, as the game does. */
-    static <T> FutureTask<T> call(Callable<T> blocking) {
-        FutureTask<T> task = new FutureTask<T>(blocking);
+    static FutureTask<Integer> call(Callable<Integer> blocking) {
+        FutureTask<Integer> task = new FutureTask<Integer>(blocking);
         new Thread(task).start();
         return task;
+    }
+
+    /** What a call from call() returned, once a key has ended it. */
+    static int result(FutureTask<Integer> task) throws Exception {
+        return task.get(10, TimeUnit.SECONDS);
     }
 
     static void waitUntil(BooleanSupplier condition) {
@@ -95,6 +102,19 @@ public class Emulator {
         synchronized (frame) {
             return frame[y * 176 + x] & 0xffffff;
         }
+    }
+
+    /** Whether the last frame has a bright (text) pixel in x0 <= x < x1, y0 <= y < y1. */
+    static boolean drawn(int x0, int y0, int x1, int y1) {
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                int p = pixel(x, y);
+                if ((p & 0xc0c0c0) == 0xc0c0c0) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The pixel at x, y of an image, as 0xAARRGGBB. */

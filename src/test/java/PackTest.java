@@ -14,11 +14,11 @@ public class PackTest {
 
     @Test
     public void downloadPackResultsAndTheMenuInstall() throws Exception {
+        ClassA caller = Emulator.newScreen().classA;
         try {
             RecordStore.deleteRecordStore("down");
         } catch (RecordStoreNotFoundException e) {
         }
-        ClassA caller = Emulator.newScreen().classA;
         assertEquals(0, caller.readStatusByte());
         assertEquals(-1, caller.downloadPack(3));
         assertEquals(1, caller.downloadPack(2));

@@ -1,9 +1,14 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
 
 import org.junit.Test;
 
@@ -25,6 +30,48 @@ public class StartTest {
         assertEquals(0x4b4b45, Emulator.pixel(140, 100));
         assertEquals(0xe79e00, Emulator.pixel(21, 37));
         assertEquals(0x000000, Emulator.pixel(10, 10));
+    }
+
+    @Test
+    public void menuReachesEachJobAndBackEndsTheMidlet() {
+        ClassA classA = Emulator.menu().classA;
+        choose(0, classA, ClassA.MODE_DIALOG);
+        assertNotNull(classA.iconSprite);
+        Emulator.key(-6);
+        choose(1, classA, ClassA.MODE_DIALOG);
+        assertEquals(154, classA.boxWidth);
+        Emulator.key(-7);
+        choose(2, classA, ClassA.MODE_DIALOG);
+        assertEquals(106, classA.boxWidth);
+        Emulator.key(-2);
+        choose(3, classA, ClassA.MODE_IMAGE_MENU);
+        Emulator.key(-6);
+        choose(4, classA, ClassA.RES_TYPE_TWO);
+        assertEquals(12, classA.scrollLines.length);
+        Emulator.key(-7);
+        int paints = Emulator.paints;
+        choose(5, classA, ClassA.MODE_LIST);
+        assertTrue(Emulator.paints > paints);
+        choose(6, classA, ClassA.MODE_LIST);
+        Emulator.waitUntil(() -> ClassA.currentTrack == 0);
+        choose(7, classA, ClassA.MODE_LIST);
+        Emulator.waitUntil(() -> ClassA.currentTrack == -1);
+        Emulator.waitUntil(() -> classA.state == ClassA.MODE_LIST);
+        MIDlet midlet = Emulator.midlet;
+        Emulator.key(-7);
+        Emulator.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+        Emulator.midlet = null;
+    }
+
+    /** Moves down to a menu entry, selects it and waits for the state it leads to. */
+    private static void choose(int entry, ClassA classA, int state) {
+        Emulator.waitUntil(() -> classA.state == ClassA.MODE_LIST);
+        for (int i = 0; i < entry; i++) {
+            Emulator.key(-2);
+        }
+        assertEquals(entry, classA.selectedIndex);
+        Emulator.key(-6);
+        Emulator.waitUntil(() -> classA.state == state);
     }
 
     @Test
