@@ -9,12 +9,11 @@ import javax.microedition.lcdui.Image;
 public interface DirectGraphics {
     int FLIP_HORIZONTAL = 0x2000;
     int FLIP_VERTICAL = 0x4000;
-    int TYPE_USHORT_4444_ARGB = 4444;
 
     /** manipulation: 0, FLIP_HORIZONTAL, FLIP_VERTICAL or 180 (degrees of rotation). */
     void drawImage(Image img, int x, int y, int anchor, int manipulation);
 
-    /** Draws 16-bit pixels; format TYPE_USHORT_4444_ARGB, manipulation 0. */
+    /** Draws 16-bit pixels; format 4444 (0xARGB), manipulation 0. */
     void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
             int width, int height, int manipulation, int format);
 }
