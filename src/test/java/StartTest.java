@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -49,9 +48,9 @@ public class StartTest {
         choose(4, classA, ClassA.RES_TYPE_TWO);
         assertEquals(12, classA.scrollLines.length);
         Emulator.key(-7);
-        int paints = Emulator.paints;
-        choose(5, classA, ClassA.MODE_LIST);
-        assertTrue(Emulator.paints > paints);
+        // The flash message's frame, left of the menu's, stays up while the menu waits after it.
+        choose(5, classA, 0);
+        Emulator.waitUntil(() -> Emulator.pixel(18, 115) == 0xdd8850);
         choose(6, classA, ClassA.MODE_LIST);
         Emulator.waitUntil(() -> ClassA.currentTrack == 0);
         choose(7, classA, ClassA.MODE_LIST);
