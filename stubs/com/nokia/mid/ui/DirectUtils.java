@@ -22,7 +22,7 @@ public class DirectUtils {
                     transform = Sprite.TRANS_ROT180;
                 }
                 g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y,
-                        anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+                        anchor);
             }
 
             public void drawPixels(short[] pixels, boolean transparency, int offset,
