@@ -968,7 +968,7 @@ public class ClassA{
             lineWidth = 0;
             for (charsToFetch = 0; pos + charsToFetch < textLength; charsToFetch++) {
                 lineWidth += font.charWidth(message.charAt(pos + charsToFetch));
-                if (lineWidth >= boxWidth - posX) {
+                if (lineWidth >= boxX + boxWidth - posX) {
                     break;
                 }
             }

@@ -95,7 +95,7 @@ public class ModalTest {
         assertFalse(Emulator.drawn(0, 130, 28, 192));
         assertTrue(Emulator.drawn(28, 135, 40, 147));
         assertTrue(Emulator.drawn(28, 167, 40, 179));
-        assertFalse(Emulator.drawn(163, 130, 176, 192));
+        assertFalse(Emulator.drawn(168, 130, 176, 192));
         Emulator.key(-1);
         Emulator.key(53);
         assertEquals(ClassA.MODE_DIALOG, classA.state);
@@ -110,7 +110,7 @@ public class ModalTest {
         Emulator.nextPaint();
         assertEquals(0x4b4b45, Emulator.pixel(150, 145));
         assertTrue(Emulator.drawn(16, 97, 30, 109));
-        assertFalse(Emulator.drawn(160, 92, 176, 152));
+        assertFalse(Emulator.drawn(165, 92, 176, 152));
         Emulator.key(-7);
         assertEquals(0, Emulator.result(result));
         assertEquals(-7, classA.pressedKey);
@@ -118,8 +118,10 @@ public class ModalTest {
         result = Emulator.call(() -> classA.showCenteredText(text));
         Emulator.waitUntil(() -> classA.state == ClassA.MODE_DIALOG);
         Emulator.nextPaint();
+        // The box is 106 wide at x 35; text fills it from 40 up to its right edge.
         assertTrue(Emulator.drawn(40, 97, 52, 109));
-        assertFalse(Emulator.drawn(137, 92, 176, 116));
+        assertTrue(Emulator.drawn(110, 97, 141, 109));
+        assertFalse(Emulator.drawn(141, 92, 176, 116));
         Emulator.key(-6);
         assertEquals(0, Emulator.result(result));
         assertEquals(-6, classA.pressedKey);
