@@ -378,7 +378,7 @@ public class ClassA{
             readFully(is, data, 0, count);
             value = data[i] & 0xFF;
             for (i = 1; i < count; i++) {
-              value = value + (data[i] << i * 8);
+              value = value + ((data[i] & 0xFF) << i * 8);
             }
             data = null;
             return value;
@@ -734,8 +734,8 @@ public class ClassA{
                         .append("....").toString());
                 // Each header offset is little-endian and counted from the end of its own 2-byte
                 // slot: bytes 0x08, 0x00 in slot 0 put entry 0 at 2 + 8 = 10.
-                int entryOffset = (i + 1) * 2 + (record0[i * 2] & 0xFF) + (record0[i * 2 + 1] << 8);
-                int entrySize = (record0[entryOffset] & 0xFF) + (record0[entryOffset + 1] << 8);
+                int entryOffset = (i + 1) * 2 + (record0[i * 2] & 0xFF) + ((record0[i * 2 + 1] & 0xFF) << 8);
+                int entrySize = (record0[entryOffset] & 0xFF) + ((record0[entryOffset + 1] & 0xFF) << 8);
                 entryOffset += 2;
                 // In the freshly created store these become records 1 to 5, which openRecordStream
                 // reads back by id.
@@ -1327,7 +1327,7 @@ public class ClassA{
         int windowSize = 4095;
         boolean copyFlag = false;
 
-        int k = (data[0] & 0xFF) | (data[1] << 8);
+        int k = (data[0] & 0xFF) | ((data[1] & 0xFF) << 8);
 
         // The 32 spare bytes absorb the last copy, which can run up to 16 bytes past k when a
         // 17-byte match starts one byte before the end. Only the first k bytes are meaningful.

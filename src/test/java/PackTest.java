@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.rms.RecordStore;
@@ -69,6 +70,14 @@ public class PackTest {
         assertEquals(0xff00c000, Emulator.pixel(classA.loadImage(ClassA.RES_OBJECT_GIF, 61), 0, 0));
         assertEquals(0xffc00000, Emulator.pixel(classA.loadImage(ClassA.RES_SEGMENT_B, 8), 7, 7));
         assertEquals(0xff3197ff, Emulator.pixel(classA.loadImage(ClassA.RES_SEGMENT_B, 0), 0, 0));
+
+        // Two-byte lengths of 32768 and more: 0x80 as the high byte counts unsigned.
+        assertEquals(0x8001, classA.readUnsigned(new ByteArrayInputStream(new byte[] {1, -128}), 2));
+        // An LZ record of 32768 literals, each a 0 flag bit and 8 bits; the last one is 0x5a.
+        byte[] literals = new byte[2 + 32768 * 9 / 8];
+        literals[1] = -128;
+        literals[literals.length - 1] = 0x5a;
+        assertEquals(0x5a, classA.decompressLz(literals)[32767]);
     }
 
     private static RecordStore records() throws Exception {
