@@ -413,10 +413,10 @@ public class ClassA{
     {
         // skipBlock(s, 3) skips 6 bytes, reads a 2-byte length and skips that many more.
         try{
-            inputStream.skip(blockNumber*2);
+            skipFully(inputStream, blockNumber*2);
             int packetSize = readUnsigned(inputStream, 2);
 
-            inputStream.skip(packetSize);
+            skipFully(inputStream, packetSize);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -539,8 +539,8 @@ public class ClassA{
         {
           do
           {
-            long skipped = inputStream.skip(bytesToSkip);
-            if (skipped == -1L) {
+            long skipped = inputStream.skip(bytesToSkip - bytesSkipped);
+            if (skipped <= 0L) {
               return;
             }
             bytesSkipped += skipped;
