@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -349,8 +350,14 @@ public class ClassA{
         byte[] b=(byte[])null;
         try{
             loading=getClass().getResourceAsStream(new StringBuffer("/src/").append(fileName).toString());
-            b=new byte[loading.available()];
-            loading.read(b);
+            // available() need not give the whole size, so the file is read to its end.
+            ByteArrayOutputStream out=new ByteArrayOutputStream();
+            byte[] buffer=new byte[1024];
+            int n;
+            while((n=loading.read(buffer))!=-1){
+                out.write(buffer,0,n);
+            }
+            b=out.toByteArray();
             loading.close();
             loading=null;
         }
