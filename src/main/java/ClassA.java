@@ -174,12 +174,12 @@ public class ClassA{
                 int audioSize0 = readUnsigned(in0, 2);
                 byte[] data = new byte[audioSize0];
                 readFully(in0, data, 0, audioSize0);
+                in0.close();
 
                 firstPlayer = Manager.createPlayer(new ByteArrayInputStream(data),
                                 "audio/midi");
                 firstPlayer.realize();
                 firstPlayer.prefetch();
-                in0.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -189,12 +189,12 @@ public class ClassA{
                 int audioSize1 = readUnsigned(in1, 2);
                 byte[] data = new byte[audioSize1];
                 readFully(in1, data, 0, audioSize1);
+                in1.close();
 
                 secondPlayer = Manager.createPlayer(new ByteArrayInputStream(data),
                                 "audio/midi");
                 secondPlayer.realize();
                 secondPlayer.prefetch();
-                in1.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -204,12 +204,12 @@ public class ClassA{
                 int audioSize2 = readUnsigned(in2, 2);
                 byte[] data = new byte[audioSize2];
                 readFully(in2, data, 0, audioSize2);
+                in2.close();
 
                 thirdPlayer = Manager.createPlayer(new ByteArrayInputStream(data),
                                 "audio/midi");
                 thirdPlayer.realize();
                 thirdPlayer.prefetch();
-                in2.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -234,6 +234,7 @@ public class ClassA{
 			int audioDataLength = readUnsigned(inputStream, 2);
 			byte[] audioByteData = new byte[audioDataLength];
 			readFully(inputStream, audioByteData, 0, audioDataLength);
+			inputStream.close();
 
 			dynamicPlayer = Manager.createPlayer(new ByteArrayInputStream(
 					audioByteData), "audio/midi");
@@ -243,7 +244,6 @@ public class ClassA{
 			// Spins until prefetch has completed.
 			while (dynamicPlayer.getState() != Player.PREFETCHED) {
 			}
-			inputStream.close();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
