@@ -631,8 +631,8 @@ public class ClassA{
         try {
             RecordStore recStore = RecordStore.openRecordStore(storeName, true);
             b = readRecord(recStore, recIdx);
-            local = new ByteArrayInputStream(b, 0, b.length);
             recStore.closeRecordStore();
+            local = new ByteArrayInputStream(b, 0, b.length);
         } catch (Exception e) {
             e.printStackTrace();
         }
