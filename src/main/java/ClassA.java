@@ -246,6 +246,8 @@ public class ClassA{
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			// Nothing is loaded, so the next play of a dynamic track loads it again.
+			loadedTrack = -1;
 		}
 	}
 	/**
@@ -282,9 +284,9 @@ public class ClassA{
 			//for tracks that are not preloaded
 			default:
 				if(loadedTrack!=trackIndex){
+                                        loadedTrack=trackIndex;
 					loadTrack(trackIndex);
 				}
-                                loadedTrack=trackIndex;
                                 player=dynamicPlayer;
 
 				break;
@@ -298,10 +300,11 @@ public class ClassA{
 			player.start();
 			while (player.getState() != Player.STARTED) {
                         }
+			// Only a track that started is current, so a failed one is tried again.
+			currentTrack = trackIndex;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		currentTrack = trackIndex;
 	}
 	/**
 	 * Stop the sound player
