@@ -451,7 +451,7 @@ public class ClassA{
             return;
           }
 
-          inputStream.skip(iIndex);
+          skipFully(inputStream, iIndex);
         }
       } catch (Exception localException) {
         localException.printStackTrace();
