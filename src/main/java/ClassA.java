@@ -50,10 +50,7 @@ public class ClassA{
     public static final int MODE_IMAGE_MENU = 4;
     public static final int MODE_MESSAGE = 16;
     public static final int MODE_CUSTOM = 19;
-    /**
-     * Also the state value for showScrollList.
-     */
-    public static final int RES_TYPE_TWO = 22;
+    public static final int MODE_SCROLL_LIST = 22;
     public Image backgroundImage, menuImage, thumbImage;
     public Image cornerTile;
     public int boxX, boxY,boxWidth,boxHeight;
@@ -72,7 +69,7 @@ public class ClassA{
     // 资源类型
     public static final int RES_SEGMENT_B = 65536;
     public static final int RES_OBJECT_GIF = 131073;
-    public static final int RES_TYPE_TWO_UNUSED = 2;
+    public static final int RES_TYPE_TWO = 2;
     public static final int RES_TYPE_THREE = 3;
     public static final int RES_TYPE_FOUR = 4;
 
@@ -844,7 +841,7 @@ public class ClassA{
           // pressedKey records which of -6, -2 or -7 closed the dialog.
           pressedKey = keyCode;
           break;
-        case RES_TYPE_TWO:
+        case MODE_SCROLL_LIST:
           switch (keyCode) {
           case -7:
             state = 0;
@@ -925,7 +922,7 @@ public class ClassA{
                     this.drawSoftKeys(g, "选择", null, 0xffffff);
                 }
                 break;
-            case RES_TYPE_TWO:
+            case MODE_SCROLL_LIST:
                 int rowHeight = fontHeight + SMALL_STEP*2;
                 int x = SMALL_STEP*2;
                 int y = SMALL_STEP*2;
@@ -1206,8 +1203,8 @@ public class ClassA{
         // Blocks until back (-7) is pressed and returns the top line index at that moment.
         scrollLines = lines;
         selectedIndex = 0;
-        state = RES_TYPE_TWO;
-        while (state == RES_TYPE_TWO) {
+        state = MODE_SCROLL_LIST;
+        while (state == MODE_SCROLL_LIST) {
             canvas.repaint();
             canvas.serviceRepaints();
             sleepMs(30);

@@ -142,7 +142,7 @@ public class ModalTest {
     public void scrollListStopsAtBothEndsAndBackReturnsTheTopLine() throws Exception {
         ClassA classA = Emulator.newScreen().classA;
         FutureTask<Integer> result = Emulator.call(() -> classA.showScrollList(LABELS));
-        Emulator.waitUntil(() -> classA.state == ClassA.RES_TYPE_TWO);
+        Emulator.waitUntil(() -> classA.state == ClassA.MODE_SCROLL_LIST);
         Emulator.key(-1);
         assertEquals(0, classA.selectedIndex);
         for (int i = 0; i < 4; i++) {

@@ -45,7 +45,7 @@ public class StartTest {
         Emulator.key(-2);
         choose(3, classA, ClassA.MODE_IMAGE_MENU);
         Emulator.key(-6);
-        choose(4, classA, ClassA.RES_TYPE_TWO);
+        choose(4, classA, ClassA.MODE_SCROLL_LIST);
         assertEquals(12, classA.scrollLines.length);
         Emulator.key(-7);
         // The flash message's frame, left of the menu's, stays up while the menu waits after it.
