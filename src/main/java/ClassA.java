@@ -592,7 +592,7 @@ public class ClassA{
         int size = 0;
         // RES_OBJECT_GIF positions below segmentOffsets[2] are separate jar files under /object/.
         // Returns null if that file cannot be loaded.
-        if((restype == 131073) && (pos < segmentOffsets[2])){
+        if((restype == RES_OBJECT_GIF) && (pos < segmentOffsets[2])){
             try{
                 image = Image.createImage("/object/" + pos + ".gif");
             }catch(Exception imgException){
@@ -721,7 +721,7 @@ public class ClassA{
         }
         // Anything shorter than PACK_MIN_SIZE (5120) bytes is refused with 1 before the store is
         // touched.
-        if (record0.length < 5120) {
+        if (record0.length < PACK_MIN_SIZE) {
           return 1;
         }
         flashMessage("正在解开资源包....");
@@ -785,8 +785,7 @@ public class ClassA{
         
     public void handleKey(int scancode) {
         // Drives the modal state machine; the blocking show methods loop until this sets state to
-        // 0. 50 and 56 are Canvas.KEY_NUM2 and KEY_NUM8, taken alongside -1 and -2 for up and
-        // down.
+        // 0. KEY_NUM2 and KEY_NUM8 are taken alongside -1 and -2 for up and down.
         this.keyCode = scancode;
         // FIRE is mapped to -6 so the centre key takes the same path as -6 below.
         if (canvas.getGameAction(this.keyCode) == Canvas.FIRE) {
@@ -798,7 +797,7 @@ public class ClassA{
 
           switch (keyCode) {
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
             // The list wraps at both ends. With dismissOnScroll a move also closes it, returning
             // the new index.
             selectedIndex += 1;
@@ -810,7 +809,7 @@ public class ClassA{
             }
             break;
           case -1:
-          case 50:
+          case Canvas.KEY_NUM2:
             selectedIndex -= 1;
             if (selectedIndex < 0) {
               selectedIndex = itemCount - 1;
@@ -825,7 +824,7 @@ public class ClassA{
           case -7:
             // Back (-7) is ignored when backDisabled is set or in the image menu. Otherwise
             // selectedIndex -1 tells the caller the list was cancelled.
-            if ((backDisabled) || (state == 4)) {
+            if ((backDisabled) || (state == MODE_IMAGE_MENU)) {
               break;
             }
             state = 0;
@@ -847,14 +846,14 @@ public class ClassA{
             state = 0;
             break;
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
             // The scroll list clamps instead of wrapping; selectedIndex is the top visible line.
             if (selectedIndex < scrollLines.length - 1) {
               selectedIndex += 1;
             }
             break;
           case -1:
-          case 50:
+          case Canvas.KEY_NUM2:
             if (selectedIndex > 0) {
               selectedIndex -= 1;
             }
@@ -1079,8 +1078,8 @@ public class ClassA{
         boxWidth = width;
         boxHeight = height;
         iconSprite = sprite;
-        state = 2;
-        while(state == 2){
+        state = MODE_DIALOG;
+        while(state == MODE_DIALOG){
             canvas.repaint();
             canvas.serviceRepaints();
             sleepMs(30);
@@ -1132,8 +1131,8 @@ public class ClassA{
         boxHeight = height;
         canvas.repaint();
         canvas.serviceRepaints();
-        state = 1;
-        while (state == 1) {
+        state = MODE_LIST;
+        while (state == MODE_LIST) {
           canvas.repaint();
           canvas.serviceRepaints();
           sleepMs(30);
