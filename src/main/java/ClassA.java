@@ -881,7 +881,7 @@ public class ClassA{
                 drawParagraph(g);
                 break;
             case MODE_IMAGE:
-                g.drawImage(backgroundImage,0,0,0);
+                g.drawImage(backgroundImage,0,0,ANCHOR_NONE);
                 break;
             case MODE_IMAGE_MENU:
                 paintImageMenu(g);
@@ -932,7 +932,7 @@ public class ClassA{
                 // Draws from the top visible line down, stopping before the row kept for the soft
                 // keys.
                 for(int i = selectedIndex;i < scrollLines.length;i++){
-                    g.drawString(scrollLines[i], x, y, 0);
+                    g.drawString(scrollLines[i], x, y, ANCHOR_NONE);
                     y = y + rowHeight;
                     if(y + fontHeight >= (screenHeight - fontHeight )){
                         break;
@@ -978,7 +978,7 @@ public class ClassA{
                     break;
                 }
             }
-            g.drawString(message.substring(pos, pos + charsToFetch), posX, posY, 0);
+            g.drawString(message.substring(pos, pos + charsToFetch), posX, posY, ANCHOR_NONE);
             pos += charsToFetch;
             posY += (font.getHeight() + 4);
         }
@@ -1025,12 +1025,11 @@ public class ClassA{
         //第3个参数：目标区域左上角Y坐标
         //第4个参数：锚点
         //第5个参数：变换  0表示无变换  180表示旋转180度
-        dg.drawImage(cornerTile, x, y, 0, 0);
-        // One corner image serves all four corners, mirrored or rotated; 180 is
-        // DirectGraphics.ROTATE_180.
-        dg.drawImage(cornerTile, ((x + width) - cornerWidth), y, 0, DirectGraphics.FLIP_HORIZONTAL);
-        dg.drawImage(cornerTile, x, ((y + height) - cornerHeight), 0, DirectGraphics.FLIP_VERTICAL);
-        dg.drawImage(cornerTile, ((x + width) - cornerWidth), ((y + height) - cornerHeight), 0, 180);
+        dg.drawImage(cornerTile, x, y, ANCHOR_NONE, 0);
+        // One corner image serves all four corners, mirrored or rotated.
+        dg.drawImage(cornerTile, ((x + width) - cornerWidth), y, ANCHOR_NONE, DirectGraphics.FLIP_HORIZONTAL);
+        dg.drawImage(cornerTile, x, ((y + height) - cornerHeight), ANCHOR_NONE, DirectGraphics.FLIP_VERTICAL);
+        dg.drawImage(cornerTile, ((x + width) - cornerWidth), ((y + height) - cornerHeight), ANCHOR_NONE, DirectGraphics.ROTATE_180);
 
         dg = null;
         //恢复全屏剪切区
@@ -1048,21 +1047,21 @@ public class ClassA{
         // a null label is skipped.
         g.setColor(color);
         if (left != null) {
-            g.drawString(left, SMALL_STEP, screenHeight - fontHeight - 3, 0);
+            g.drawString(left, SMALL_STEP, screenHeight - fontHeight - 3, ANCHOR_NONE);
         }
         if (right != null) {
             g.drawString(right, (screenWidth - font.stringWidth(right) - SMALL_STEP),
-                         (screenHeight - fontHeight - 3), 0);
+                         (screenHeight - fontHeight - 3), ANCHOR_NONE);
         }
     }
 
     public void paintImageMenu(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      g.drawImage(backgroundImage, 0, 0, 0);
+      g.drawImage(backgroundImage, 0, 0, ANCHOR_NONE);
       g.setColor(0xffffff);
       // Only the selected label is shown, at a fixed position on the background.
-      g.drawString(items[selectedIndex], 60, 176, 0);
+      g.drawString(items[selectedIndex], 60, 176, ANCHOR_NONE);
       drawSoftKeys(g, "选择", null, 0xffffff);
     }
 

@@ -9,8 +9,9 @@ import javax.microedition.lcdui.Image;
 public interface DirectGraphics {
     int FLIP_HORIZONTAL = 0x2000;
     int FLIP_VERTICAL = 0x4000;
+    int ROTATE_180 = 180;
 
-    /** manipulation: 0, FLIP_HORIZONTAL, FLIP_VERTICAL or 180 (degrees of rotation). */
+    /** manipulation: 0, FLIP_HORIZONTAL, FLIP_VERTICAL or ROTATE_180. */
     void drawImage(Image img, int x, int y, int anchor, int manipulation);
 
     /** Draws 16-bit pixels; format 4444 (0xARGB), manipulation 0. */

@@ -18,7 +18,7 @@ public class DirectUtils {
                     transform = Sprite.TRANS_MIRROR;
                 } else if (manipulation == FLIP_VERTICAL) {
                     transform = Sprite.TRANS_MIRROR_ROT180;
-                } else if (manipulation == 180) {
+                } else if (manipulation == ROTATE_180) {
                     transform = Sprite.TRANS_ROT180;
                 }
                 g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y,
