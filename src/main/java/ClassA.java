@@ -147,11 +147,9 @@ public class ClassA{
         screenWidth=this.canvas.getWidth();
         screenHeight=this.canvas.getHeight();
 
-        int i = 0;
-
         // cornerTile has to be loaded before drawFrame is used. configBlock is static and reloaded
         // on every construction.
-        cornerTile = loadImage(RES_TYPE_FOUR, i);
+        cornerTile = loadImage(RES_TYPE_FOUR, 0);
         configBlock = readResourceBytes(RES_CONFIG_BLOCK);
         loadMusicPlayers();
         // -1 means no track is playing; playTrack and stopTrack test for it.
@@ -347,7 +345,7 @@ public class ClassA{
     public byte[] loadSourceBytes(String fileName)
     {
         InputStream loading;
-        byte[] b=(byte[])null;
+        byte[] b=null;
         try{
             loading=getClass().getResourceAsStream(new StringBuffer("/src/").append(fileName).toString());
             // available() need not give the whole size, so the file is read to its end.
@@ -363,7 +361,7 @@ public class ClassA{
         }
         catch(Exception e)
         {
-            b=(byte[])null;
+            b=null;
         }
         loading=null;
         return b;
@@ -398,11 +396,9 @@ public class ClassA{
 
     public String readUtfString(InputStream is)
     {
-        String u;
         try {
           DataInputStream dis = new DataInputStream(is);
-          u = dis.readUTF();
-          return u;
+          return dis.readUTF();
         } catch (Exception ex) {
           ex.printStackTrace();
           return null;
@@ -464,7 +460,7 @@ public class ClassA{
         // to read, bits 8 to 15 the index into packPaths, and bits 0 to 7 the block in that pack.
         // RES_MIDI_BANK (260, 0x104) means entry 0, /data.pak, block 4; RES_COMPRESSED (0x40101)
         // means entry 4, /data.pak, block 1.
-        Object inputStream=null;
+        InputStream inputStream=null;
         // A pos at or above the entry's threshold is served from the record store, from the record
         // whose id equals the entry number. Lower positions come from the jar pack.
         if(pos>=segmentOffsets[((restype>>16)&255)]){
@@ -477,21 +473,21 @@ public class ClassA{
             if((restype == RES_COMPRESSED)||(restype==RES_SKIPPED_TABLE)) {
                 // The stored length leaves out the two-byte decoded-length header that
                 // decompressLz reads from the start of compData, hence the extra 2.
-                int compSize = readUnsigned((InputStream)inputStream, 2)+2;
+                int compSize = readUnsigned(inputStream, 2)+2;
                 byte[] compData = new byte[compSize];
                 try{
-                    readFully((InputStream)inputStream, compData, 0, compSize);
-                    ((InputStream)inputStream).close();
+                    readFully(inputStream, compData, 0, compSize);
+                    inputStream.close();
                 }
                 catch(Exception e)
                 {
                     e.printStackTrace();
                 }
                 byte[] uncompData = decompressLz(compData);
-                compData= (byte[])null;
+                compData= null;
                 System.gc();
                 inputStream = new ByteArrayInputStream(uncompData);
-                uncompData= (byte[])null;
+                uncompData= null;
                 System.gc();
             }
         }else{
@@ -505,19 +501,19 @@ public class ClassA{
             }
             // Skips to pack block restype & 0xFF by skipBlock's rule, then reads and drops the
             // next 2-byte value so the lookup below starts after it.
-            skipBlock((InputStream)inputStream, restype & 0xFF);
-            readUnsigned((InputStream)inputStream, 2);
+            skipBlock(inputStream, restype & 0xFF);
+            readUnsigned(inputStream, 2);
         }
         switch(restype)
         {
         case RES_SKIPPED_TABLE:
-          findEntry((InputStream)inputStream, pos);
+          findEntry(inputStream, pos);
           break;
         default:
-          skipBlock((InputStream)inputStream, pos);
+          skipBlock(inputStream, pos);
         }
 
-        return (InputStream)inputStream;
+        return inputStream;
     }
 
     /**
@@ -567,7 +563,7 @@ public class ClassA{
         int readOffset = 0;
         int bytesRead = 0;
         int bufferSize = 0;
-        byte[] data = (byte[])null;
+        byte[] data = null;
         try{
             bufferSize = recordStore.getRecordSize(recordId);
             data = new byte[bufferSize];
@@ -578,7 +574,7 @@ public class ClassA{
                 readOffset += bytesRead;
             }while(readOffset < bufferSize);
         }catch(Exception e){
-            data = (byte[])null;
+            data = null;
         }
 
         return data;
@@ -588,7 +584,7 @@ public class ClassA{
     public Image loadImage(int restype, int pos)
     {
         Image image = null;
-        byte[] imgData = (byte[])null;
+        byte[] imgData = null;
         int size = 0;
         // RES_OBJECT_GIF positions below segmentOffsets[2] are separate jar files under /object/.
         // Returns null if that file cannot be loaded.
@@ -609,7 +605,7 @@ public class ClassA{
             readFully(imgInputStream, imgData, 0, size);
             image = Image.createImage(imgData, 0, size);
             imgInputStream.close();
-            imgData = (byte[])null;
+            imgData = null;
         }catch(Exception imgException){
             imgException.printStackTrace();
         }
@@ -656,7 +652,7 @@ public class ClassA{
     public byte[] readResourceBytes(int restype)
     {
         InputStream byteInputStream = null;
-        byte[] data = (byte[])null;
+        byte[] data = null;
         try{
             byteInputStream = getClass().getResourceAsStream(packPaths[((restype >> 8) & 0xFF)]);
             skipBlock(byteInputStream, restype & 0xFF);
@@ -1253,7 +1249,7 @@ public class ClassA{
     public int[] readIntTable(int index,int elementSize,int tableLen,int recType){
         // Skips elementSize * tableLen bytes, then reads tableLen / recType little-endian values
         // of recType bytes each. tableLen 12 with recType 2 gives 6 two-byte values.
-        int[] table = (int[])null;
+        int[] table = null;
         InputStream content = openSkipped(configBlock,index);
         // Drops the entry's 2-byte length so reading starts at its body.
         readUnsigned(content, 2);
@@ -1325,7 +1321,7 @@ public class ClassA{
      */
     protected byte[] decompressLz(byte[] data)
     {
-        byte[] res = (byte[])null;
+        byte[] res = null;
         int[] readPos = new int[2];
         int copySize = 0;
         int copyLength = 0;
@@ -1360,7 +1356,7 @@ public class ClassA{
                 copySize += copyLength;
             }
         }
-        readPos = (int[])null;
+        readPos = null;
         return res;
     }
 }
