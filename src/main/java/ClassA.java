@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStoreFullException;
 public class ClassA{
     private Canvas canvas;
     public int screenWidth,screenHeight,tileSize, frameCounter;
-    private static final int NOTE_DIVISOR = 24;
+    private static final int TILE_WIDTH = 24;
 
     private static final int SMALL_STEP = 2;        // 小步进
     private static final int MEDIUM_STEP = 16;      // 中步进
@@ -1212,22 +1212,22 @@ public class ClassA{
         int[] n = new int[2];
         // With tileSize 2, coords (0, 12) give ((24 - 0 + 48) / 24, 24 / 24) = (3, 1), and
         // encodeDeltas turns (3, 1) back into (0, 12). Integer division truncates toward zero.
-        n[0] = (((coords[1] << 1) - coords[0] + (tileSize * NOTE_DIVISOR)) / NOTE_DIVISOR);
-        n[1] = (((coords[1] << 1) + coords[0]) / NOTE_DIVISOR);
+        n[0] = (((coords[1] << 1) - coords[0] + (tileSize * TILE_WIDTH)) / TILE_WIDTH);
+        n[1] = (((coords[1] << 1) + coords[0]) / TILE_WIDTH);
         return n;
     }
     
-    public void decodeDeltasInto(int i, int j, int[] result){
+    public void decodeDeltasInto(int x, int y, int[] result){
         // Same formula as decodeDeltas, written into result without allocating.
-        result[0] = (((j << 1) - i + tileSize * NOTE_DIVISOR) / NOTE_DIVISOR);
-        result[1] = (((j << 1) + i) / NOTE_DIVISOR);
+        result[0] = (((y << 1) - x + tileSize * TILE_WIDTH) / TILE_WIDTH);
+        result[1] = (((y << 1) + x) / TILE_WIDTH);
     }
     
-    public int[] encodeDeltas(int[] i){
+    public int[] encodeDeltas(int[] tile){
         int[] result = new int[2];
         // With tileSize 2, (3, 1) gives (12 * 0, 6 * 2) = (0, 12).
-        result[0] = 12 * (tileSize + i[1] - i[0]);
-        result[1] = 6 * (i[0]+ i[1] - tileSize);
+        result[0] = 12 * (tileSize + tile[1] - tile[0]);
+        result[1] = 6 * (tile[0]+ tile[1] - tileSize);
         return result;
     }
     //fill this section with color
