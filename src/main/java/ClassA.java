@@ -417,9 +417,9 @@ public class ClassA{
         // skipBlock(s, 3) skips 6 bytes, reads a 2-byte length and skips that many more.
         try{
             skipFully(inputStream, blockNumber*2);
-            int packetSize = readUnsigned(inputStream, 2);
+            int blockSize = readUnsigned(inputStream, 2);
 
-            skipFully(inputStream, packetSize);
+            skipFully(inputStream, blockSize);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -431,23 +431,23 @@ public class ClassA{
       // 2-byte little-endian length and that many bytes. On a match it returns with the stream
       // just past that entry's id and length. With no match the stream ends after the last entry.
       try {
-        int iReadIndex = 0;
-        int iIndex = 0;
+        int entryId = 0;
+        int entryLength = 0;
 
         int entryCount = readUnsigned(inputStream, 1);
         for (int i = 0; i < entryCount; i++) {
-          iReadIndex = readUnsigned(inputStream, 1);
+          entryId = readUnsigned(inputStream, 1);
 
-          iIndex = readUnsigned(inputStream, 2);
+          entryLength = readUnsigned(inputStream, 2);
 
-          if (targetIndex == iReadIndex) {
+          if (targetIndex == entryId) {
             return;
           }
 
-          skipFully(inputStream, iIndex);
+          skipFully(inputStream, entryLength);
         }
-      } catch (Exception localException) {
-        localException.printStackTrace();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
     }
     /*
@@ -524,11 +524,11 @@ public class ClassA{
         int bytesRead = 0;
         try{
             do{
-                int operateSize = inputStream.read(data, offset + bytesRead, totalTarget - bytesRead);
-                if(operateSize == -1){
+                int count = inputStream.read(data, offset + bytesRead, totalTarget - bytesRead);
+                if(count == -1){
                     return;
                 }
-                bytesRead += operateSize;
+                bytesRead += count;
             }while(bytesRead < totalTarget);
         }catch(Exception e){
             e.printStackTrace();
