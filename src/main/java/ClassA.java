@@ -1246,20 +1246,20 @@ public class ClassA{
         pixels = null;
     }
 
-    public int[] readIntTable(int index,int elementSize,int tableLen,int recType){
-        // Skips elementSize * tableLen bytes, then reads tableLen / recType little-endian values
-        // of recType bytes each. tableLen 12 with recType 2 gives 6 two-byte values.
+    public int[] readIntTable(int index,int row,int tableLen,int valueSize){
+        // Skips row * tableLen bytes, then reads tableLen / valueSize little-endian values of
+        // valueSize bytes each. tableLen 12 with valueSize 2 gives 6 two-byte values.
         int[] table = null;
         InputStream content = openSkipped(configBlock,index);
         // Drops the entry's 2-byte length so reading starts at its body.
         readUnsigned(content, 2);
 
         try{
-            table = new int[tableLen/recType];
+            table = new int[tableLen/valueSize];
             int pos = 0;
-            content.skip(elementSize*tableLen);
-            for(pos = 0;pos < (tableLen/recType);pos++){
-                table[pos] = readUnsigned(content, recType);
+            content.skip(row*tableLen);
+            for(pos = 0;pos < (tableLen/valueSize);pos++){
+                table[pos] = readUnsigned(content, valueSize);
             }
             content.close();
             return table;
