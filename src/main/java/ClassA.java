@@ -1326,20 +1326,21 @@ public class ClassA{
         int copySize = 0;
         int copyLength = 0;
         int windowSize = 4095;
-        boolean copyFlag = false;
+        boolean literal = false;
 
-        int k = (data[0] & 0xFF) | ((data[1] & 0xFF) << 8);
+        int decodedLength = (data[0] & 0xFF) | ((data[1] & 0xFF) << 8);
 
-        // The 32 spare bytes absorb the last copy, which can run up to 16 bytes past k when a
-        // 17-byte match starts one byte before the end. Only the first k bytes are meaningful.
-        res = new byte[k + 32];
+        // The 32 spare bytes absorb the last copy, which can run up to 16 bytes past decodedLength
+        // when a 17-byte match starts one byte before the end. Only the first decodedLength bytes
+        // are meaningful.
+        res = new byte[decodedLength + 32];
 
         copySize = 0;
         readPos[0] += 2;
 
-        while(copySize < k){
-            copyFlag = readBits(data,readPos,1) == 0;
-            if(copyFlag){
+        while(copySize < decodedLength){
+            literal = readBits(data,readPos,1) == 0;
+            if(literal){
                 res[copySize] = (byte)readBits(data,readPos,8);
                 copySize += 1;
             }else{
