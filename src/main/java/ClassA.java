@@ -96,7 +96,6 @@ public class ClassA{
     public static final int OPT_2 = 2;
     public static final int OPT_3 = 3;
     public static final int OPT_4 = 4;
-    // ---------------- INSTANCE FIELDS ----------------
     private final String[] packPaths = new String[] {"/image.pak", "/data.pak"};
 
 //StoreName
@@ -110,7 +109,6 @@ public class ClassA{
     private static final int MAX_RECORD_INDEX = 6;
     private static final int RECORD_COUNT = 6;
     private static byte[] configBlock = null;
-    // ---------------- CONSTRUCTOR ----------------
     public ClassA(Canvas canvas) {
         this.canvas = null;
         this.font = null;
